@@ -20,7 +20,7 @@ public class UdpNio extends Thread {
 
     public void run() {
         try {
-            System.out.println("starting UDP Gateway.. (IO)");
+            System.out.println("starting UDP Gateway.. (NIO)");
 
             this.startServer();// start server
             this.startChat();// echo messages until told to stop
@@ -44,6 +44,7 @@ public class UdpNio extends Thread {
     private void stopServer() throws IOException {
         if (this.dc != null) {
             this.dc.close();
+            this.mSelector.close();// releases the port: a channel still registered stays bound
         }
         System.out.println("Server is stoped");
     }

@@ -24,6 +24,18 @@ class AppTest {
         }
     }
 
+    @Test
+    void nioGatewayEchoesUntilStop() throws Exception {
+        App.main(new String[] { "nio" });
+        try (DatagramSocket client = new DatagramSocket(0, localhost)) {
+            assertEquals("hello", echo(client, "hello"));
+            assertEquals("", echo(client, ""));
+            assertEquals("exit", echo(client, "exit"));
+            Thread gateway = gatewayThread(UdpNio.class);
+            assertEndsWithNoReply(client, "STOP", gateway);
+        }
+    }
+
     // sends until the gateway answers: it binds its port in its own thread, a little after the start
     private String echo(DatagramSocket client, String message) throws Exception {
         client.setSoTimeout(100);
