@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Arrays;
 
 public class UdpIO extends Thread {
     private int port;
@@ -51,7 +52,7 @@ public class UdpIO extends Thread {
                 break;
 
             System.out.println("Reply client..");
-            byte[] replyData = string.getBytes();
+            byte[] replyData = Arrays.copyOf(packet.getData(), packet.getLength());
 
             DatagramPacket responsePacket = new DatagramPacket(replyData, replyData.length, packet.getAddress(),
                     packet.getPort());

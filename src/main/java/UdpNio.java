@@ -87,7 +87,7 @@ public class UdpNio extends Thread {
                     System.out.println("send response to client");
                     ByteBuffer bufferWrite = ByteBuffer.allocate(32767);
 
-                    bufferWrite.put(message.getBytes());
+                    bufferWrite.put(byteMessage);
 
                     bufferWrite.flip();
                     readyChannel.send(bufferWrite, client);

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -6,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,22 +32,27 @@ class AppTest {
         try (DatagramSocket client = new DatagramSocket(0, localhost)) {
             assertEquals("hello", echo(client, "hello"));
             assertEquals("", echo(client, ""));
+            byte[] binary = { (byte) 0xff, (byte) 0xfe, 0, 1 };// not valid UTF-8 or ASCII: the same bytes must come back
+            assertArrayEquals(binary, echo(client, binary));
             assertEquals("exit", echo(client, "exit"));
             Thread gateway = gatewayThread(UdpNio.class);
             assertEndsWithNoReply(client, "STOP", gateway);
         }
     }
 
-    // sends until the gateway answers: it binds its port in its own thread, a little after the start
     private String echo(DatagramSocket client, String message) throws Exception {
+        return new String(echo(client, message.getBytes()));
+    }
+
+    // sends until the gateway answers: it binds its port in its own thread, a little after the start
+    private byte[] echo(DatagramSocket client, byte[] bytes) throws Exception {
         client.setSoTimeout(100);
-        byte[] bytes = message.getBytes();
         DatagramPacket reply = new DatagramPacket(new byte[32767], 32767);
         for (int attempt = 0;; attempt++) {
             client.send(new DatagramPacket(bytes, bytes.length, localhost, 8888));
             try {
                 client.receive(reply);
-                return new String(reply.getData(), 0, reply.getLength());
+                return Arrays.copyOf(reply.getData(), reply.getLength());
             } catch (SocketTimeoutException e) {
                 if (attempt == 50)
                     throw e;
