@@ -57,7 +57,7 @@ public class UdpIO extends Thread {
             DatagramPacket responsePacket = new DatagramPacket(replyData, replyData.length, packet.getAddress(),
                     packet.getPort());
             this.socket.send(responsePacket);
-            System.out.println("reply sent: " + string.toString());
+            System.out.println("reply sent: " + string);
         }
     }
 }

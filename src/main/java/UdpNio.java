@@ -6,7 +6,6 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Iterator;
-import java.util.Set;
 
 public class UdpNio extends Thread {
     private int port;
@@ -57,8 +56,7 @@ public class UdpNio extends Thread {
                 continue;
 
             System.out.println("loop on channels");
-            Set<SelectionKey> mConnections = this.mSelector.selectedKeys();
-            Iterator<SelectionKey> connections = mConnections.iterator();
+            Iterator<SelectionKey> connections = this.mSelector.selectedKeys().iterator();
 
             while (connections.hasNext()) {
                 SelectionKey connection = connections.next();
