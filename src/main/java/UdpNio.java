@@ -56,14 +56,14 @@ public class UdpNio extends Thread {
                 continue;
 
             System.out.println("loop on channels");
-            Iterator<SelectionKey> connections = this.mSelector.selectedKeys().iterator();
+            Iterator<SelectionKey> keys = this.mSelector.selectedKeys().iterator();
 
-            while (connections.hasNext()) {
-                SelectionKey connection = connections.next();
+            while (keys.hasNext()) {
+                SelectionKey key = keys.next();
 
-                if (connection.isReadable()) {
+                if (key.isReadable()) {
                     System.out.println("manage active channel");
-                    DatagramChannel readyChannel = (DatagramChannel) connection.channel();
+                    DatagramChannel readyChannel = (DatagramChannel) key.channel();
 
                     ByteBuffer bufferRead = ByteBuffer.allocate(32767);// read into buffer.
                     bufferRead.clear();
@@ -92,7 +92,7 @@ public class UdpNio extends Thread {
                     System.out.println("--Reply to client: " + message);
                     bufferWrite.clear();
                 }
-                connections.remove();
+                keys.remove();
             }
         }
     }
