@@ -45,10 +45,10 @@ public class UdpIO extends Thread {
 
             this.socket.receive(packet);
             System.out.println("New client connected..");
-            String string = new String(packet.getData(), 0, packet.getLength());
+            String message = new String(packet.getData(), 0, packet.getLength());
 
-            System.out.println("Message received from client: " + string);
-            if (string.equalsIgnoreCase("exit"))
+            System.out.println("Message received from client: " + message);
+            if (message.equalsIgnoreCase("exit"))
                 break;
 
             System.out.println("Reply client..");
@@ -57,7 +57,7 @@ public class UdpIO extends Thread {
             DatagramPacket responsePacket = new DatagramPacket(replyData, replyData.length, packet.getAddress(),
                     packet.getPort());
             this.socket.send(responsePacket);
-            System.out.println("reply sent: " + string);
+            System.out.println("reply sent: " + message);
         }
     }
 }
